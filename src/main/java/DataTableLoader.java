@@ -280,7 +280,7 @@ public class DataTableLoader {
             stateCache[state][i].values = null;
             stateCache[state][i].valueCount = MODE_NONE;
 
-            if (entity.isInactive(i)) {
+            if (entity.isDead(i)) {
                 continue;
             }
 

@@ -147,7 +147,7 @@ public class GameMenu {
     	graphics.drawImage(musicTopImage, Game.screenWidth/2, Game.screenHeight/2, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.drawImage(musicBottomImage, Game.screenWidth/2, Game.screenHeight/2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        Game.drawSoftKeys(graphics, (byte) 2, (byte) 3, 0xffffff);
+        Game.drawFrame(graphics, (byte) 2, (byte) 3, 0xffffff);
     }
     
     private void drawTitle(Graphics graphics) {
@@ -188,15 +188,15 @@ public class GameMenu {
         graphics.drawString("\u66f4\u591a\u6e38\u620f", Game.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         graphics.fillRect((Game.screenWidth >> 1) - 40, 40, 80, 2);
         graphics.drawString("\u8bf7\u8bbf\u95ee\uff1a" + Game.infoTexts[1], Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-        Game.drawSoftKeys(graphics, (byte) 2, (byte) 3, 0xffffff);
+        Game.drawFrame(graphics, (byte) 2, (byte) 3, 0xffffff);
     }
 
     private void drawSettings(Graphics graphics) {
-        game.playScreen.drawSettings(graphics);
+        game.playScreen.drawSoundMenu(graphics);
     }
 
     private void drawHelp(Graphics graphics) {
-        game.playScreen.drawHelp(graphics);
+        game.playScreen.drawHelpScreen(graphics);
     }
 
     private void drawAbout(Graphics graphics) {
@@ -208,16 +208,16 @@ public class GameMenu {
         final int y = 10 + Game.font.getHeight();
         // Text is laid out only when the box asks for it, so reset on entering this state forces a
         // fresh layout. Width is screen minus 16 to match the 8 px left margin on both sides.
-        if (game.textBox.needsText()) {
+        if (game.menu.isReady()) {
             String s = "";
-            game.textBox.setText("\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u6e38\u620f\u6709\u9650\u516c\u53f8#r" + "\u793a\u4f8b\u53d1\u884c\u5546\u4ee3\u7406\u53d1\u884c#r" + "\u5ba2\u670d\u8054\u7cfb\u4eba:\u5f20\u4e09#r" + "\u7535\u8bdd:4000000000 #r" + " email: sms@support.example", Game.screenWidth - 16, Game.screenHeight - 30 - Game.font.getHeight() - 10, false, 0, 0xffffff);
+            game.menu.drawText("\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u6e38\u620f\u6709\u9650\u516c\u53f8#r" + "\u793a\u4f8b\u53d1\u884c\u5546\u4ee3\u7406\u53d1\u884c#r" + "\u5ba2\u670d\u8054\u7cfb\u4eba:\u5f20\u4e09#r" + "\u7535\u8bdd:4000000000 #r" + " email: sms@support.example", Game.screenWidth - 16, Game.screenHeight - 30 - Game.font.getHeight() - 10, false, 0, 0xffffff);
         }
-        game.textBox.draw(graphics, 8, y);
+        game.menu.drawList(graphics, 8, y);
         // The page indicator appears only when the text spans more than one page.
-        if (game.textBox.getPageCount() > 1)
-            graphics.drawString(game.textBox.getCurrentPage() + " / " + game.textBox.getPageCount(), Game.screenWidth / 2, Game.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
+        if (game.menu.getPageCount() > 1)
+            graphics.drawString(game.menu.getPageIndex() + " / " + game.menu.getPageCount(), Game.screenWidth / 2, Game.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
             
-        Game.drawSoftKeys(graphics, (byte) -1, (byte) 1, 0xffffff);
+        Game.drawFrame(graphics, (byte) -1, (byte) 1, 0xffffff);
     }
 
     private void drawBlankScreen(Graphics graphics) {
@@ -229,7 +229,7 @@ public class GameMenu {
         graphics.setColor(0xffffff);
         graphics.drawString("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u5c06", Game.screenWidth / 2, Game.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.drawString("\u8986\u76d6\u5b58\u6863\u662f\u5426\u7ee7\u7eed", Game.screenWidth / 2, Game.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
-        Game.drawSoftKeys(graphics, (byte) 2, (byte) 3, 0xffffff);
+        Game.drawFrame(graphics, (byte) 2, (byte) 3, 0xffffff);
     }
 
     private void drawNothing(Graphics graphics) {
@@ -240,7 +240,7 @@ public class GameMenu {
         graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(0xffffff);
         graphics.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", Game.screenWidth / 2, Game.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-        Game.drawSoftKeys(graphics, (byte) 2, (byte) 3, 0xffffff);
+        Game.drawFrame(graphics, (byte) 2, (byte) 3, 0xffffff);
     }
 
     private void drawNoSave(Graphics graphics) {
@@ -248,7 +248,7 @@ public class GameMenu {
         graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(0xffffff);
         graphics.drawString("\u65e0\u5b58\u6863", Game.screenWidth / 2, Game.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-        Game.drawSoftKeys(graphics, (byte) -1, (byte) 1, 0xffffff);
+        Game.drawFrame(graphics, (byte) -1, (byte) 1, 0xffffff);
     }
     
     private void handleMainMenuKey(int i) {
@@ -277,26 +277,26 @@ public class GameMenu {
             case 3:
                 // A first byte of -1 in both slots is treated as no save, so play starts with
                 // loadSaved false.
-                byte[] resultLength = SaveStore.load((byte) 1, 1);
-                byte[] level = SaveStore.load((byte) 2, 1);
+                byte[] resultLength = RecordStore.load((byte) 1, 1);
+                byte[] level = RecordStore.load((byte) 2, 1);
                 if (resultLength[0] == -1 && level[0] == -1) {
-                    game.textBox.reset();
-                    game.playScreen.loadSaved = false;
+                    game.menu.release();
+                    game.playScreen.newGameRequested = false;
                     Game.setState((byte) 3);
                 }
                 state = STATE_CONFIRM_RESTART;
-                game.textBox.reset();
-                game.playScreen.loadSaved = false;
+                game.menu.release();
+                game.playScreen.newGameRequested = false;
                 break;
             case 4:
-                byte[] b = SaveStore.load((byte) 1, 1);
+                byte[] b = RecordStore.load((byte) 1, 1);
                 // Slot 1 reading -1 shows the no-save screen. Otherwise play resumes from the
                 // save.
                 if (b[0] == -1) {
                     state = STATE_NO_SAVE;
                 } else {
-                    game.playScreen.loadSaved = true;
-                    game.textBox.reset();
+                    game.playScreen.newGameRequested = true;
+                    game.menu.release();
                     Game.setState((byte) 3);
                 }
                 Object object = null;
@@ -309,11 +309,11 @@ public class GameMenu {
                 break;
             case 7:
                 state = STATE_HELP;
-                game.textBox.reset();
+                game.menu.release();
                 break;
             case 8:
                 state = STATE_ABOUT;
-                game.textBox.reset();
+                game.menu.release();
                 break;
             case 9:
                 state = STATE_CONFIRM_EXIT;
@@ -334,7 +334,7 @@ public class GameMenu {
             state = STATE_MAIN_MENU;
             // Any key leaves the title. With no save the cursor starts on entry 0; otherwise it
             // starts on entry 1, whose code 4 loads the save.
-            if (SaveStore.load((byte) 1, 1)[0] == -1)
+            if (RecordStore.load((byte) 1, 1)[0] == -1)
                 selectedIndex = 0;
             else
                 selectedIndex = 1;
@@ -350,7 +350,7 @@ public class GameMenu {
                 break;
             case -6:
                 // -6 toggles sound immediately; -7 goes back.
-                Game.soundEnabled = !Game.soundEnabled;
+                SoundManager.soundEnabled = !SoundManager.soundEnabled;
                 break;
             }
             break;
@@ -361,11 +361,11 @@ public class GameMenu {
                 break;
             case Canvas.KEY_NUM2:
             case Canvas.UP:
-                game.textBox.pageUp();
+                game.menu.select();
                 break;
             case Canvas.KEY_NUM8:
             case Canvas.DOWN:
-                game.textBox.pageDown();
+                game.menu.back();
                 break;
             }
             break;
@@ -376,11 +376,11 @@ public class GameMenu {
                 break;
             case Canvas.KEY_NUM2:
             case Canvas.UP:
-                game.textBox.pageUp();
+                game.menu.select();
                 break;
             case Canvas.KEY_NUM8:
             case Canvas.DOWN:
-                game.textBox.pageDown();
+                game.menu.back();
                 break;
             }
             break;
@@ -406,13 +406,13 @@ public class GameMenu {
         case STATE_CONFIRM_RESTART:
             switch (i) {
             case -6:
-                game.textBox.reset();
-                game.playScreen.loadSaved = false;
+                game.menu.release();
+                game.playScreen.newGameRequested = false;
                 Game.setState((byte) 3);
                 break;
             case -7:
                 state = STATE_MAIN_MENU;
-                game.textBox.reset();
+                game.menu.release();
                 break;
             }
             break;
@@ -449,7 +449,7 @@ public class GameMenu {
             // Once the scene finishes it is released and set to null. This instance must not
             // return to STATE_SOUND_PROMPT, or both paint and handleKey would dereference null.
             if (scene.finished) {
-                Game.soundEnabled = soundChoice;
+                SoundManager.soundEnabled = soundChoice;
                 scene.release();
                 scene = null;
                 state = STATE_TITLE;
@@ -505,26 +505,26 @@ public class GameMenu {
         graphics.setColor(0xffffff);
         graphics.drawString("\u7248\u6743\u58f0\u660e", Game.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         String s = "\u60a8\u6b63\u5728\u4f7f\u7528\u7684\u5e94\u7528\u7a0b\u5e8f\u7531\u793a\u4f8b\u6e38\u620f\u6709\u9650\u516c\u53f8\u5f00\u53d1\uff0c\u5e76\u62e5\u6709\u5176\u5168\u90e8\u77e5\u8bc6\u4ea7\u6743\u548c\u7248\u6743\u3002\u6b64\u5e94\u7528\u7a0b\u5e8f\u4e3a\u6f14\u793a\u7248\u672c\uff0c\u53ea\u63d0\u4f9b\u4e8e\u5408\u4f5c\u4f19\u4f34\u6f14\u793a\u4f7f\u7528\uff0c\u4efb\u4f55\u672a\u7ecf\u672c\u516c\u53f8\u6388\u6743\u7684\u4f20\u64ad\u548c\u4f7f\u7528\u884c\u4e3a\uff0c\u672c\u516c\u53f8\u90fd\u5c06\u8ffd\u7a76\u5176\u76f8\u5173\u7684\u6cd5\u5f8b\u8d23\u4efb\u3002";
-        if (game.textBox.needsText()) {
+        if (game.menu.isReady()) {
             // Height is rounded down to a multiple of 25, for example a 320 px screen gives 270
             // and then 250.
-            game.textBox.setText(s, Game.screenWidth - 20, (Game.screenHeight - 50) / 25 * 25, false, 0, 0xffffff);
+            game.menu.drawText(s, Game.screenWidth - 20, (Game.screenHeight - 50) / 25 * 25, false, 0, 0xffffff);
         }
-        game.textBox.draw(graphics, 10, 30);
-        if (game.textBox.getPageCount() > 1)
-            graphics.drawString(game.textBox.getCurrentPage() + " / " + game.textBox.getPageCount(), Game.screenWidth / 2, Game.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
-        Game.drawSoftKeys(graphics, (byte) 2, (byte) 3, 0xffffff);
+        game.menu.drawList(graphics, 10, 30);
+        if (game.menu.getPageCount() > 1)
+            graphics.drawString(game.menu.getPageIndex() + " / " + game.menu.getPageCount(), Game.screenWidth / 2, Game.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
+        Game.drawFrame(graphics, (byte) 2, (byte) 3, 0xffffff);
     }
 
     public void handleCopyrightKey(int i) {
         switch (i) {
         case Canvas.KEY_NUM2:
         case Canvas.UP:
-            game.textBox.pageUp();
+            game.menu.select();
             break;
         case Canvas.KEY_NUM8:
         case Canvas.DOWN:
-            game.textBox.pageDown();
+            game.menu.back();
             break;
         case -6:
         case Canvas.FIRE:
@@ -532,7 +532,7 @@ public class GameMenu {
             // Resetting the box makes the next text screen lay out its own text. -7 below quits
             // the application instead.
             state = STATE_DONE;
-            game.textBox.reset();
+            game.menu.release();
             break;
         case -7:
             midlet.exitApp();

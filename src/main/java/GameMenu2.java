@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import engine.scene.Camera;
-import engine.scene.SpriteLoader;
+import engine.game.Camera;
+import engine.game.SpriteLoader;
 
 public class GameMenu2 {
 
@@ -94,6 +94,11 @@ public class GameMenu2 {
     public byte pendingCommand;
     public boolean busy;
     static short flags;
+    /**
+     * Turret's phase and its step: phase 1 is the grace in which units do not strike.
+     */
+    static int phase;
+    static int phaseStep;
     
     boolean menuDrawn;
     
@@ -152,7 +157,7 @@ public class GameMenu2 {
         DataTableLoader.setStateSize(3, 1);
         DataTableLoader.setStateSize(1, 30);
         DataTableLoader.refreshStates(game.player, 3);
-        game.player.handleAction(PlayerScreen.startLevel, SCREEN_TITLE);
+        game.player.handleAction(PlayerScreen.ACTION_RESET, SCREEN_TITLE);
         // -1 means no slot is selected, and updateLogic then skips target placement.
         selectedSlot = -1;
         mode = SCREEN_TITLE;
@@ -169,8 +174,8 @@ public class GameMenu2 {
             game.player.loadState();
         }
         else{
-            game.player.setPosition(SCREEN_TITLE, 164);
-            game.player.setCameraLimit(SCREEN_TITLE, 765);
+            game.player.setX(SCREEN_TITLE, 164);
+            game.player.setY(SCREEN_TITLE, 765);
             this.pendingCommand = 100;
             game.player.ammo = 0;
         }
@@ -213,11 +218,11 @@ public class GameMenu2 {
             }
             // The raw field-4 value is passed on even when it is outside 0 to 3 and no target was
             // set.
-            DataTableLoader.applyStateEx(game.player, 3, SCREEN_TITLE, SCREEN_TITLE, (byte)slotInfo[4]);
+            DataTableLoader.applyStateTo(game.player, 3, SCREEN_TITLE, SCREEN_TITLE, (byte)slotInfo[4]);
         }
         // The background centre is given in tiles, so pixel positions are divided by the tile
         // size.
-        game.background.setCenter(game.player.getPixelX(SCREEN_TITLE) / Game.TILE_SIZE, game.player.getPixelY(SCREEN_TITLE) / Game.TILE_SIZE, Game.TILE_SIZE);
+        game.background.setCenter(game.player.getX(SCREEN_TITLE) / Game.TILE_SIZE, game.player.getY(SCREEN_TITLE) / Game.TILE_SIZE, Game.TILE_SIZE);
         // Walks a fixed 30 unit slots, so the turret is expected to hold at least 30. Only living
         // units of type 104 are ticked.
         int i = 0;
@@ -225,9 +230,9 @@ public class GameMenu2 {
             game.turret.resetState(i);
             if (game.turret.isDead(i)) {
             } else {
-                game.turret.getUnitType(i);
-                if (104 == game.turret.getUnitType(i)) {
-                    game.turret.tick(Turret.enemyState, SCREEN_TITLE, i);
+                game.turret.getKind(i);
+                if (104 == game.turret.getKind(i)) {
+                    game.turret.tick(Turret.resetMode, SCREEN_TITLE, i);
                 }
             }
             game.player.clearLastKey();
@@ -236,7 +241,7 @@ public class GameMenu2 {
         // Any pending message is dropped and the build count restarts before the reveal begins.
         messageVisible = false;
         messageShown = false;
-        Turret.builtCount = 0;
+        Turret.killCount = 0;
         startTransition();
     }
 
@@ -370,15 +375,15 @@ public class GameMenu2 {
     private void drawSprites(Graphics g) {
         Camera.draw(g);
         for (int layerIndex = 0; layerIndex < game.layers.getCount(); layerIndex++) {
-            if (game.layers.isHidden(layerIndex) || !game.layers.isVisible(layerIndex)) {
+            if (game.layers.isDead(layerIndex) || !game.layers.isVisible(layerIndex)) {
             } else {
-                game.layers.drawLayer(g, layerIndex);
+                game.layers.drawSprite(g, layerIndex);
             }
         }
         for (int enemyIndex = 0; enemyIndex < game.turret.getCount(); enemyIndex++) {
             if (game.turret.isDead(enemyIndex) || !game.turret.isVisible(enemyIndex)) {
             } else {
-                game.turret.drawUnit(g, enemyIndex);
+                game.turret.drawSprite(g, enemyIndex);
             }
         }
         for (int playerIndex = 0; playerIndex < game.player.getCount(); playerIndex++) {
@@ -580,7 +585,7 @@ public class GameMenu2 {
         if (keyCode == -7) {
             screenId = SCREEN_GAME;
         } else if (keyCode == -6) {
-            Game.soundOn = !Game.soundOn;
+            SoundManager.soundEnabled = !SoundManager.soundEnabled;
         }
     }
 
@@ -666,7 +671,7 @@ public class GameMenu2 {
         if (menuSubPhase == 0) {
             game.player.setTarget(SCREEN_TITLE, 222, 272);
             screenId = SCREEN_TITLE;
-            DataTableLoader.applyStateEx(game.player, 3, SCREEN_TITLE, SCREEN_TITLE, (byte)1);
+            DataTableLoader.applyStateTo(game.player, 3, SCREEN_TITLE, SCREEN_TITLE, (byte)1);
         } else if (menuSubPhase == 1) {
             enterMenu();
         }
@@ -743,7 +748,7 @@ public class GameMenu2 {
         g.fillRect(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
         g.setColor(0xffffff);
         g.drawString("音乐设置", Game.SCREEN_WIDTH >> 1, 20, 17);
-        if (!Game.soundOn) {
+        if (!SoundManager.soundEnabled) {
             g.drawString("声音：关", Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 17);
         } else {
             g.drawString("声音：开", Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 17);
@@ -1065,14 +1070,14 @@ public class GameMenu2 {
      * Runs every frame on the play screen. A non-negative tileInfo[0] means the player stands in a
      * cell. It then decides from the current mode whether entering that cell switches screens:
      * modes 2, 5, 8, 11, 14, 17 and 20 always switch, mode 15 never does, and every other mode
-     * needs Turret.builtCount of at least 10.
+     * needs Turret.killCount of at least 10.
      */
     private void updateOverlay() {
-        short tileInfo[] = Camera.findCell(game.player.getPixelX(SCREEN_TITLE), game.player.getPixelY(SCREEN_TITLE));
+        short tileInfo[] = Camera.findCell(game.player.getX(SCREEN_TITLE), game.player.getY(SCREEN_TITLE));
         overlayVisible = false;
         if (tileInfo[SCREEN_TITLE] >= 0) {
             if (getSelectedItem() == 0) {
-                if (Turret.builtCount >= 10) {
+                if (Turret.killCount >= 10) {
                     overlayVisible = true;
                 }
             }
@@ -1082,7 +1087,7 @@ public class GameMenu2 {
             else if (getSelectedItem() == 15) {
                 overlayVisible = false;
             }
-            else if (Turret.builtCount >= 10) {
+            else if (Turret.killCount >= 10) {
                 overlayVisible = true;
             }
             if (overlayVisible) {

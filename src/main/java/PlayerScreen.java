@@ -77,11 +77,11 @@ public class PlayerScreen extends Entity {
      * handleKeyPress treats 199 here as a request to save.
      */
     int getLastKeyState() {
-        return Turret.pendingValue;
+        return Turret.linkTarget;
     }
 
     void clearLastKey() {
-        Turret.pendingValue = -1;
+        Turret.linkTarget = -1;
     }
 
     public static int getAmmo() {
@@ -159,21 +159,21 @@ public class PlayerScreen extends Entity {
         // Example: difficulty 2, stored 15, collect 10. The total 25 reaches 20, so difficulty
         // becomes 3 with 5 left, and the next threshold of 30 ends the loop. values[1] then gains
         // 6, values[3] gains 8 and values[2] gains 3.
-        if (action == ACTION_COLLECT && this.engine.profile.getDifficulty() != 99) {
-            int step = stepsFor(this.engine.profile.getDifficulty(), 3);
+        if (action == ACTION_COLLECT && this.engine.turret.getDifficulty() != 99) {
+            int step = stepsFor(this.engine.turret.getDifficulty(), 3);
             amount += DataTableLoader.getStateValue(3, 0, 4);
             if (amount >= step) {
-                while (amount >= stepsFor(this.engine.profile.getDifficulty(), 3)) {
+                while (amount >= stepsFor(this.engine.turret.getDifficulty(), 3)) {
                     // The loop stops raising at 99 and shows message 3 instead.
-                    if (this.engine.profile.getDifficulty() >= 99) {
+                    if (this.engine.turret.getDifficulty() >= 99) {
                         GameMenu2.showMessage(3);
                         break;
                     }
                     GameMenu2.showMessage(0);
-                    amount -= stepsFor(this.engine.profile.getDifficulty(), 3);
-                    this.engine.profile.setDifficulty((byte)(this.engine.profile.getDifficulty() + 1));
-                    DataTableLoader.setStateValue(3, 0, 1, DataTableLoader.getStateValue(3, 0, 1) + (this.engine.profile.getDifficulty() << 1));
-                    GameMenu2 menu = this.engine.menu;
+                    amount -= stepsFor(this.engine.turret.getDifficulty(), 3);
+                    this.engine.turret.setDifficulty((byte)(this.engine.turret.getDifficulty() + 1));
+                    DataTableLoader.setStateValue(3, 0, 1, DataTableLoader.getStateValue(3, 0, 1) + (this.engine.turret.getDifficulty() << 1));
+                    GameMenu2 menu = this.engine.playScreen;
                     DataTableLoader.setStateValue(3, 0, 3, DataTableLoader.getStateValue(3, 0, 3) + 8);
                     DataTableLoader.setStateValue(3, 0, 2, DataTableLoader.getStateValue(3, 0, 2) + 3);
                 }
@@ -204,7 +204,7 @@ public class PlayerScreen extends Entity {
         // Passes the top-left and bottom-right corners of the box. commitMove must follow the
         // move.
         SpriteMath.moveAndResolve(this, i, x, y, x2, y2, dx, dy, 1);
-        commitMove(i);
+        animate(i);
     }
 
     /**
@@ -376,10 +376,10 @@ public class PlayerScreen extends Entity {
             RecordStore.writeInt(DataTableLoader.getStateValue(3, 0, i));
             ++i;
         }
-        RecordStore.writeInt(this.engine.menu.progress);
+        RecordStore.writeInt(this.engine.playScreen.mode);
         RecordStore.writeInt(this.getX(0));
         RecordStore.writeInt(this.getY(0));
-        RecordStore.writeByte((byte)this.engine.profile.getDifficulty());
+        RecordStore.writeByte((byte)this.engine.turret.getDifficulty());
         RecordStore.writeInt(PlayerScreen.getAmmo());
         RecordStore.save(RecordStore.getBuffer(), (byte)1);
     }
@@ -395,10 +395,10 @@ public class PlayerScreen extends Entity {
             DataTableLoader.setStateValue(3, 0, i, RecordStore.toInt(data[currentIndex++], data[currentIndex++], data[currentIndex++], data[currentIndex++]));
             ++i;
         }
-        this.engine.menu.progress = RecordStore.toInt(data[currentIndex++], data[currentIndex++], data[currentIndex++], data[currentIndex++]);
+        this.engine.playScreen.mode = RecordStore.toInt(data[currentIndex++], data[currentIndex++], data[currentIndex++], data[currentIndex++]);
         this.setX(0, RecordStore.toInt(data[currentIndex++], data[currentIndex++], data[currentIndex++], data[currentIndex++]));
         this.setY(0, RecordStore.toInt(data[currentIndex++], data[currentIndex++], data[currentIndex++], data[currentIndex++]));
-        this.engine.profile.setDifficulty(data[currentIndex++]);
+        this.engine.turret.setDifficulty(data[currentIndex++]);
         PlayerScreen.setAmmo(RecordStore.toInt(data[currentIndex++], data[currentIndex++], data[currentIndex++], data[currentIndex++]));
     }
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
-import engine.world.Camera;
-import engine.world.Entity;
+import engine.game.Camera;
+import engine.game.Entity;
 
 /**
  * Per-unit state lives in static arrays of 30, shared by every instance, so a unit index must stay
@@ -109,13 +109,13 @@ public class Turret extends Entity {
     // resetMode refills the unit's health, damageMode takes amount off it
     public void tick(int mode, int amount, int idx) {
       if (mode == resetMode) {
-          Actors.setStateValue(1, idx, 0,
+          DataTableLoader.setStateValue(1, idx, 0,
                   statValue(getLevel(idx), 0));
       } else if (mode == damageMode) {
-          Actors.setStateValue(1, idx, 0,
-                    Actors.getStateValue(1, idx, 0) - amount);
-          if (Actors.getStateValue(1, idx, 0) <= 0) {
-          Actors.setStateValue(1, idx, 0, 0);
+          DataTableLoader.setStateValue(1, idx, 0,
+                    DataTableLoader.getStateValue(1, idx, 0) - amount);
+          if (DataTableLoader.getStateValue(1, idx, 0) <= 0) {
+          DataTableLoader.setStateValue(1, idx, 0, 0);
           // A level-30 kill switches to screen 9 and gives no reward, kill count or ammo.
           if (getLevel(idx) == 30) {
               setActive(idx, true);
@@ -123,7 +123,7 @@ public class Turret extends Entity {
               idleTicks[idx] = 0;
               GameMenu2.screenId = 9;
           } else {
-              game.hero.handleAction(PlayerScreen.ACTION_REWARD, statValue(getLevel(
+              game.player.handleAction(PlayerScreen.ACTION_COLLECT, statValue(getLevel(
                       idx), 3));
               setActive(idx, true);
               unitState[idx] = STATE_ARMED;
@@ -143,7 +143,7 @@ public class Turret extends Entity {
      * The hero's attack (cell 3,0,3) plus a spread bounded by the difficulty level.
      */
     int rollDamage() {
-        return Actors.getStateValue(3, 0,
+        return DataTableLoader.getStateValue(3, 0,
                 3) + SpriteMath.approach(-getDifficulty(),
                 getDifficulty());
     }
@@ -152,13 +152,13 @@ public class Turret extends Entity {
         // Action 0 means the hero strikes this unit. Damage that does not exceed defence still
         // takes 1–4 off, so a hit always hurts.
         if (action == 0) {
-            if (game.hero.getStatus(0) > 1
-                && Actors.collides(game.hero, 0, false,
+            if (game.player.getStatus(0) > 1
+                && DataTableLoader.collides(game.player, 0, false,
                     this, idx, true)) {
             if (104
-              == game.entities.getKind(idx)) {
+              == game.turret.getKind(idx)) {
             // Sets action 7 and marks an idle unit hidden; refresh() later undoes both.
-            Actors.applyStateDefault(this,
+            DataTableLoader.applyStateDefault(this,
                     1, idx, (byte) 7);
             if (unitState[idx] == STATE_IDLE) {
             unitState[idx] = STATE_HIDDEN;
@@ -179,18 +179,18 @@ public class Turret extends Entity {
             // Action 1 means this unit strikes the hero. Contact damage is attack ±6 minus the
             // hero's defence (cell 3,0,2), and flag 2 suppresses it.
             if (getPhase() != 1
-                && Actors.getCellValue(3, 0, 0)
+                && DataTableLoader.getCellValue(3, 0, 0)
                   != 22
                 && getStatus(idx) > 1
                 && getStage(idx) > 1) {
-            if (Actors.collides(game.hero, 0, true, this, idx, false)) {
-            if (game.flags.hasFlag((short) 2) == 0) {
-            Actors.applyStateDefault(game.hero, 3,
+            if (DataTableLoader.collides(game.player, 0, true, this, idx, false)) {
+            if (game.playScreen.hasFlag((short) 2) == 0) {
+            DataTableLoader.applyStateDefault(game.player, 3,
                     0, (byte) 7);
-            game.hero.handleAction(PlayerScreen.ACTION_DAMAGE,
+            game.player.handleAction(PlayerScreen.ACTION_HIT,
                     statValue(getLevel(idx), 1)
                             + SpriteMath.approach(-6,
-                            6) - Actors.getStateValue(
+                            6) - DataTableLoader.getStateValue(
                                 3, 0,
                                 2));
             }
@@ -247,13 +247,13 @@ public class Turret extends Entity {
         int x = getX(idx);
         int y = getY(idx);
 
-        int x0 = game.hero.getX(0); // hero position
-        int y0 = game.hero.getY(0);
+        int x0 = game.player.getX(0); // hero position
+        int y0 = game.player.getY(0);
 
         short heightPx = getBoxHeight(idx);
         short widthPx = getKind(idx);
 
-        byte typeIndex = game.hero.getDirection(0);
+        byte typeIndex = game.player.getDirection(0);
 
         int x1 = x - rangeOffset;
         int y1 = y - rangeOffset;
@@ -275,62 +275,62 @@ public class Turret extends Entity {
 
         int fOffset = E_INSIDE;
           
-        if (Actors.inRect(x0, y0, x1, y1, w1, h1)) {
+        if (DataTableLoader.inRect(x0, y0, x1, y1, w1, h1)) {
           
-          if (Actors.inRect(x0, y0,
+          if (DataTableLoader.inRect(x0, y0,
                   x - fOffset, y - heightPx - h, fWidth, h)) { // UP
             moveType[idx] = T_A0;
             moveDir[idx] = 0; 
-          } else if (Actors.inRect(x0, y0, 
+          } else if (DataTableLoader.inRect(x0, y0, 
               x - fOffset, y, fWidth, h)) { // DOWN  
             moveType[idx] = T_A0;
             moveDir[idx] = 1;
-          } else if (Actors.inRect(x0, y0, 
+          } else if (DataTableLoader.inRect(x0, y0, 
               x - fOffset - h, y - fOffset, h, fWidth)) {
             moveType[idx] = T_A0;
             moveDir[idx] = 2;
-          } else if (Actors.inRect(x0, y0,
+          } else if (DataTableLoader.inRect(x0, y0,
               x + fOffset, y - fOffset, h, fWidth)) { 
             moveType[idx] = T_A0;
             moveDir[idx] = 3;
-          } else if (Actors.inRect(x0, y0,
+          } else if (DataTableLoader.inRect(x0, y0,
                   x - fOffset, y1, fWidth, (h1 >> 1) - heightPx)) {
             moveType[idx] = T_H0;
             moveDir[idx] = 0;       
-          } else if (Actors.inRect(x0, y0, 
+          } else if (DataTableLoader.inRect(x0, y0, 
               x - fOffset, y, fWidth, h1 >> 1)) {
             moveType[idx] = T_H0;
             moveDir[idx] = 1;    
-          } else if (Actors.inRect(x0, y0,
+          } else if (DataTableLoader.inRect(x0, y0,
               x1, y - fOffset, (w1 >> 1) - fOffset, fWidth)) {
             moveType[idx] = T_H0;
             moveDir[idx] = 2;
-          } else if (Actors.inRect(x0, y0,
+          } else if (DataTableLoader.inRect(x0, y0,
               x + fOffset, y - fOffset, (w1 >> 1) - fOffset, fWidth)) {
             moveType[idx] = T_H0;
             moveDir[idx] = 3;    
-          } else if (Actors.inRect(x0, y0,
+          } else if (DataTableLoader.inRect(x0, y0,
                   x1, y1, w1 >> 1, h1 >> 1)) { // top-left
             moveType[idx] = T_H0;
             t1 = 2;
             t2 = 0;
         
             moveDir[idx] = chooseRandom(60, t1, t2);
-          } else if (Actors.inRect(x0, y0, x, y1, w1 >> 1, h1 >> 1)) {
+          } else if (DataTableLoader.inRect(x0, y0, x, y1, w1 >> 1, h1 >> 1)) {
               // top-right
             moveType[idx] = T_H0;
             t1 = 3;
             t2 = 0;
         
             moveDir[idx] = chooseRandom(60, t1, t2);    
-          } else if (Actors.inRect(x0, y0, x, y, w1 >> 1, h1 >> 1)) {
+          } else if (DataTableLoader.inRect(x0, y0, x, y, w1 >> 1, h1 >> 1)) {
               //  bottom-right
             moveType[idx] = T_H0;
             t1 = 3;
             t2 = 1;
         
             moveDir[idx] = chooseRandom(60, t1, t2);    
-          } else if (Actors.inRect(x0, y0, x1, y, w1 >> 1, h1 >> 1)) {
+          } else if (DataTableLoader.inRect(x0, y0, x1, y, w1 >> 1, h1 >> 1)) {
               // bottom-left
             moveType[idx] = T_H0;
             t1 = 2;
@@ -358,8 +358,8 @@ public class Turret extends Entity {
 
         int x = getX(idx);
         int y = getY(idx);
-        int width = getW(idx);
-        int height = getH(idx);
+        int width = getDeltaX(idx);
+        int height = getDeltaY(idx);
 
         // The collision box is taken before moving, as moveAndResolve expects the previous bounds.
         int s0 = x + getBoxX(idx);
@@ -371,14 +371,14 @@ public class Turret extends Entity {
         Camera.followY((long) y);
         getKind(idx);
 
-        if (104 == game.entities.getKind(idx)) {
+        if (104 == game.turret.getKind(idx)) {
 
         setSelected(idx);
 
         handleAction(1, idx, (byte) 0, widthPx);
         handleAction(1, idx, (byte) 1, widthPx);
 
-        if (game.flags.hasFlag((short) 2) == 0) {
+        if (game.playScreen.hasFlag((short) 2) == 0) {
 
             updateFacing(idx);
         
@@ -390,19 +390,19 @@ public class Turret extends Entity {
             // With the post-increment, a new action starts on the 18th idle tick, or at once when
             // aiming while cell action is 1. The counter then restarts.
             if (idleTicks[idx]++ > 16
-                || (Actors.getCellValue(1, idx, 0) == 1
+                || (DataTableLoader.getCellValue(1, idx, 0) == 1
                 && moveType[idx] == T_A0)) {
-            Actors.startAction(this, 1, idx,
+            DataTableLoader.applyStateTo(this, 1, idx,
                     (byte) moveType[idx], (byte) moveDir[idx]);
             idleTicks[idx] = 0;
             }
             }
         }
-        } else if (game.entities.getKind(idx) == 3) {
+        } else if (game.turret.getKind(idx) == 3) {
           // A hero inside the 20×20 box around a kind-3 entity records its link and shows message
           // 1 once.
-          if (Actors.inRect(
-            game.hero.getX(0), game.hero.getY(0), x - 10, y - 10, 20, 20)) {
+          if (DataTableLoader.inRect(
+            game.player.getX(0), game.player.getY(0), x - 10, y - 10, 20, 20)) {
             linkTarget = getLink(idx);
             if (!GameMenu2.messageShown) {
               GameMenu2.showMessage(1);
@@ -412,7 +412,7 @@ public class Turret extends Entity {
 
         // movement
           
-        if (game.flags.hasFlag((short) 2) == 0) {
+        if (game.playScreen.hasFlag((short) 2) == 0) {
 
             SpriteMath.moveAndResolve(this, idx, s0, s1, s2, s3,
                     width, height, 1);
@@ -429,17 +429,17 @@ public class Turret extends Entity {
 
         int kind = getKind(idx);
     
-        int action = Actors.getCellValue(1, idx, 0);
+        int action = DataTableLoader.getCellValue(1, idx, 0);
 
-        if (104 == game.entities.getKind(idx)) {
+        if (104 == game.turret.getKind(idx)) {
             if (action == 7) {
-                Actors.applyStateDefault(this, 1,
+                DataTableLoader.applyStateDefault(this, 1,
                         idx, (byte) 0);
                 if (unitState[idx] == STATE_HIDDEN) {
                 unitState[idx] = STATE_IDLE;
                 }
             } else if (action != 1) {
-                Actors.applyStateDefault(this, 1,
+                DataTableLoader.applyStateDefault(this, 1,
                         idx, (byte) 0);
             }
         }
@@ -460,18 +460,18 @@ public class Turret extends Entity {
         for (int idx = 0; idx < 30; idx++) {
 
             if (104 ==
-            game.entities.getKind(idx)) {
-            if (game.entities.isHidden(
+            game.turret.getKind(idx)) {
+            if (game.turret.isDead(
                 idx)) continue;
 
-            int x = game.entities.getX(idx);
-            int y = game.entities.getY(idx);
+            int x = game.turret.getX(idx);
+            int y = game.turret.getY(idx);
             g.setColor(0, 0, 0);
             g.fillRect(x - actualOffset
                 - Camera.getScrollX(), y - 60
                 - Camera.getScrollY(), 40, 5);
 
-            layout = Actors.getStateValue(1,
+            layout = DataTableLoader.getStateValue(1,
                 idx, 0);
 
             g.setColor(173, 35, 7);
@@ -496,22 +496,22 @@ public class Turret extends Entity {
      */
     public void tryAim(int idx, int p) {
       if (p == 0) {
-          if (Camera.getTileAt(
+          if (Camera.tileAt(
                   getX(idx), getY(idx) - getBoxHeight(idx) - 16) == 1) {
             moveDir[idx] = chooseRandom(50, 2, 3);
           }
       } else if (p == 1) {
-          if (Camera.getTileAt(
+          if (Camera.tileAt(
                   getX(idx), getY(idx) + 16) == 1) {
             moveDir[idx] = chooseRandom(50, 2, 3);
           }
       } else if (p == 2) {
-          if (Camera.getTileAt(getX(idx)
+          if (Camera.tileAt(getX(idx)
                   - (getBoxWidth(idx) >> 1) - 16, getY(idx)) == 1) {
             moveDir[idx] = chooseRandom(50, 0, 1);
           }
       } else if (p == 3) {
-          if (Camera.getTileAt(getX(idx)
+          if (Camera.tileAt(getX(idx)
                   + 16 + (getBoxWidth(idx) >> 1), getY(idx)) == 1) {
             moveDir[idx] = chooseRandom(50, 0, 1);
           }
