@@ -47,10 +47,10 @@ for row in rows:
         data += b(number, 0)
 write("rdataj.bin", data)
 
-# Sprites: cells 16x24 in a strip: 0-2 standing up, down, side; 3-5 striking; 6 hurt.
+# Sprites: cells 16x44 in a strip: 0-2 standing up, down, side; 3-5 striking; 6 hurt.
 # A frame: cell, move x, y, box x, y, w, h, hit x, y, w, h (facing right; halted mirrors it).
 BOX = (-6, -8, 12, 8)
-HITS = [(-8, -44, 16, 22), (-8, 0, 16, 22), (4, -20, 22, 16)]
+HITS = [(-8, -64, 16, 22), (-8, 0, 16, 22), (4, -20, 22, 16)]
 MOVES = [(0, -3), (0, 3), (3, 0)]
 def frame(cell, move=(0, 0), hit=(0, 0, 0, 0)):
     return b(cell, *move) + b(*BOX) + b(*hit)
@@ -68,7 +68,7 @@ def animations(columns):
                 out.append([frame(6)] * 2)
     return out
 def sprite(name, anims, colour):
-    data = b(16, 24, len(anims))
+    data = b(16, 44, len(anims))
     for anim in anims:
         data += b(len(anim)) + b"".join(anim)
     write("spr/%s.bin" % name, data)
@@ -77,9 +77,9 @@ def sprite(name, anims, colour):
         if cell == 6:
             return (200, 30, 30)
         c = colour if cell < 3 else tuple(min(255, v + 90) for v in colour)
-        front = [y < 4, y >= 20, x >= 12][cell % 3]
+        front = [y < 4, y >= 40, x >= 12][cell % 3]
         return tuple(min(255, v + 60) for v in c) if front else c
-    write("spr/%s0.dat" % name, png(16 * 7, 24, pixel))
+    write("spr/%s0.dat" % name, png(16 * 7, 44, pixel))
 sprite("hero", animations(["stand", "walk", "attack", "attack", "hurt"]), (40, 80, 200))
 sprite("grunt", animations(["stand", "walk", "attack", "hurt"]), (40, 150, 40))
 sprite("boss", animations(["stand", "walk", "attack", "hurt"]), (120, 40, 140))

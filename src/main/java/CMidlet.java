@@ -24,9 +24,15 @@ public class CMidlet extends MIDlet {
         }
     }
 
+    /**
+     * Runs once, though exitApp and the host may both call it.
+     */
     protected void destroyApp(boolean unconditional) {
-        Game.running = false;
-        SoundManager.release();
+        if (game != null) {
+            Game.running = false;
+            SoundManager.release();
+            game = null;
+        }
     }
 
     public void exitApp() {
