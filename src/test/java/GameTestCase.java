@@ -82,6 +82,41 @@ public abstract class GameTestCase {
         return rgb[0] & 0xffffff;
     }
 
+    /**
+     * Whether any pixel of the rectangle from (x0, y0) to (x1, y1), excluded, has the colour.
+     */
+    boolean drawn(int x0, int y0, int x1, int y1, int colour) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (pixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    void dump(String path) throws Exception {
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 320; y++) for (int x = 0; x < 240; x++) out.setRGB(x, y, pixel(x, y));
+        javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
+    }
+
+    /**
+     * Whether text (near-white pixels, as its smoothed glyphs draw) shows in the rectangle.
+     */
+    boolean textIn(int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                int c = pixel(x, y);
+                if ((c >> 16) > 0xd0 && (c >> 8 & 0xff) > 0xd0 && (c & 0xff) > 0xd0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);

@@ -181,23 +181,12 @@ public class MainMenuTest extends GameTestCase {
         game.menu.drawText(longText.toString(), 200, 100, false, 0, 0xffffff);
         tap(Canvas.KEY_NUM8);
         assertEquals(2, game.menu.getPageIndex());
-        assertEquals(0xffffff, pixelRow(Game.SCREEN_HEIGHT - 20));
+        assertTrue(textIn(100, Game.SCREEN_HEIGHT - 25, 140, Game.SCREEN_HEIGHT - 10));
         tap(key(Canvas.UP));
         assertEquals(1, game.menu.getPageIndex());
         tap(SOFT_RIGHT);
         tap(SOFT_LEFT);
         assertEquals(1, game.menu.getPageCount());
-    }
-
-    /**
-     * OR of a row's pixels from x 100 to 140: white where any text crosses it.
-     */
-    private int pixelRow(int y) {
-        int all = 0;
-        for (int x = 100; x < 140; x++) {
-            all |= pixel(x, y);
-        }
-        return all;
     }
 
     @Test
@@ -207,7 +196,7 @@ public class MainMenuTest extends GameTestCase {
         tap(Canvas.KEY_NUM5);
         assertEquals(ABOUT, menuState());
         assertEquals(1, game.menu.getPageCount());
-        assertEquals(0, pixelRow(Game.SCREEN_HEIGHT - 20));
+        assertFalse(textIn(100, Game.SCREEN_HEIGHT - 25, 140, Game.SCREEN_HEIGHT - 10));
         tap(SOFT_RIGHT);
         assertEquals(MAIN_MENU, menuState());
     }
