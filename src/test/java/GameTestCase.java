@@ -96,11 +96,6 @@ public abstract class GameTestCase {
         return false;
     }
 
-    void dump(String path) throws Exception {
-        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 320; y++) for (int x = 0; x < 240; x++) out.setRGB(x, y, pixel(x, y));
-        javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
-    }
 
     /**
      * Whether text (near-white pixels, as its smoothed glyphs draw) shows in the rectangle.
