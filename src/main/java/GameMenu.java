@@ -276,7 +276,7 @@ public class GameMenu {
                 break;
             case 3:
                 // A first byte of -1 in both slots is treated as no save, so play starts with
-                // loadSaved false.
+                // newGameRequested false.
                 byte[] resultLength = RecordStore.load((byte) 1, 1);
                 byte[] level = RecordStore.load((byte) 2, 1);
                 if (resultLength[0] == -1 && level[0] == -1) {

@@ -238,7 +238,7 @@ public class GameMenu2 {
             game.player.clearLastKey();
             i++;
         }
-        // Any pending message is dropped and the build count restarts before the reveal begins.
+        // Any pending message is dropped and the kill count restarts before the reveal begins.
         messageVisible = false;
         messageShown = false;
         Turret.killCount = 0;

@@ -201,7 +201,7 @@ public class PlayerScreen extends Entity {
         int dy = getDeltaY(i);
         Camera.focusX(baseX);
         Camera.focusY((long)baseY);
-        // Passes the top-left and bottom-right corners of the box. commitMove must follow the
+        // Passes the top-left and bottom-right corners of the box. animate must follow the
         // move.
         SpriteMath.moveAndResolve(this, i, x, y, x2, y2, dx, dy, 1);
         animate(i);
