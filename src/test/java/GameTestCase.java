@@ -141,6 +141,18 @@ public abstract class GameTestCase {
     }
 
     /**
+     * Leaves only the given unit in play, held still (flag 2), 30 px right of the hero, who turns
+     * to face it.
+     */
+    void faceHeldUnit(int unit, int x, int y) {
+        keepOnlyUnit(unit);
+        game.playScreen.setFlag((short) 2);
+        game.turret.setTarget(unit, x + 30, y);
+        game.player.setTarget(0, x, y);
+        tap(Canvas.KEY_NUM6);
+    }
+
+    /**
      * Takes every unit but the given one out of play.
      */
     void keepOnlyUnit(int unit) {

@@ -32,6 +32,18 @@ public class MainMenuTest extends GameTestCase {
         frames(1);
     }
 
+    /**
+     * The main menu answers to a MIDlet that records exitApp instead of closing.
+     */
+    private void recordExit() throws Exception {
+        midlet.game = null;
+        mainMenu().init(game, new CMidlet() {
+            public void exitApp() {
+                exited = true;
+            }
+        }, null);
+    }
+
     private void save() {
         RecordStore.begin(1);
         RecordStore.writeByte((byte) 0);
@@ -133,13 +145,7 @@ public class MainMenuTest extends GameTestCase {
 
     @Test
     public void moreGamesHandsTheAddressOnAndExits() throws Exception {
-        midlet.game = null;
-        CMidlet host = new CMidlet() {
-            public void exitApp() {
-                exited = true;
-            }
-        };
-        mainMenu().init(game, host, null);
+        recordExit();
         tap(Canvas.KEY_NUM6);
         tap(Canvas.KEY_NUM6);
         tap(Canvas.KEY_NUM5);
@@ -203,13 +209,7 @@ public class MainMenuTest extends GameTestCase {
 
     @Test
     public void exitConfirmsThenCloses() throws Exception {
-        midlet.game = null;
-        CMidlet host = new CMidlet() {
-            public void exitApp() {
-                exited = true;
-            }
-        };
-        mainMenu().init(game, host, null);
+        recordExit();
         tap(Canvas.KEY_NUM4);
         tap(Canvas.KEY_NUM5);
         assertEquals(CONFIRM_EXIT, menuState());

@@ -34,10 +34,13 @@ public class PlayTest extends GameTestCase {
         release(key);
     }
 
+    /**
+     * Loads the map and waits out its reveal.
+     */
     private void goToMap(int map) {
         game.playScreen.setSelectedItem((short) map);
         Game.setScreen((byte) 3);
-        frames(12);
+        frames(35);
     }
 
     @Test
@@ -87,11 +90,7 @@ public class PlayTest extends GameTestCase {
     @Test
     public void aSwingHurtsAUnitAndAKillGivesExperience() {
         playNewGame();
-        keepOnlyUnit(9);
-        game.playScreen.setFlag((short) 2);
-        game.turret.setTarget(9, 230, 700);
-        game.player.setTarget(0, 200, 700);
-        tap(Canvas.KEY_NUM6);
+        faceHeldUnit(9, 200, 700);
         press(Canvas.KEY_NUM5);
         frames(11);
         assertEquals(460, DataTableLoader.getStateValue(1, 9, 0));
@@ -199,12 +198,8 @@ public class PlayTest extends GameTestCase {
         playNewGame();
         goToMap(2);
         assertEquals(30, game.turret.getLevel(0));
-        keepOnlyUnit(0);
-        game.playScreen.setFlag((short) 2);
+        faceHeldUnit(0, 130, 120);
         DataTableLoader.setStateValue(1, 0, 0, 1);
-        game.player.setTarget(0, 140, 120);
-        frames(25);
-        tap(Canvas.KEY_NUM6);
         hold(Canvas.KEY_NUM5, 8);
         assertEquals(9, GameMenu2.screenId);
         assertEquals(0, Turret.killCount);

@@ -66,12 +66,8 @@ public class RulesTest extends GameTestCase {
     @Test
     public void aHitThatDoesNotBeatDefenceStillTakesOneToFour() {
         playNewGame();
-        keepOnlyUnit(0);
-        game.playScreen.setFlag((short) 2);
         DataTableLoader.setStateValue(3, 0, 3, 1);
-        game.turret.setTarget(0, 230, 700);
-        game.player.setTarget(0, 200, 700);
-        tap(54);
+        faceHeldUnit(0, 200, 700);
         press(53);
         frames(11);
         int lost = 100 - DataTableLoader.getStateValue(1, 0, 0);
