@@ -99,7 +99,6 @@ public class DataTableLoader {
     private static void readRecords(ResourceReader reader) throws IOException {
         recordCount = reader.readByte();
         if (recordCount <= 0) {
-            reader.close();
             return;
         }
         records = new RecordData[recordCount];

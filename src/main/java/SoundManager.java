@@ -19,6 +19,7 @@ public class SoundManager {
     private static byte pendingMidiSound = -1;
     private static byte gainMIDI = 10;
     private static byte gainWAV = 10;
+    private static boolean retrying;
     public static final String WAV_TYPE = "audio/x-wav";
     public static final String MIDI_TYPE = "audio/midi";
 
@@ -143,11 +144,14 @@ public class SoundManager {
             } catch (MediaException mediaexception) {
                 System.out.println("PlaySound Err " + mediaexception + " FileName:" + fileNames[index] + " FileType:" + mediaTypes[index]);
                 final String strErr = mediaexception.toString();
-                // On this exact error text a fresh player is built and started again through
-                // recursion.
-                if (strErr.equals("javax.microedition.media.MediaException: -18")) {
+                // On this exact error text the player is closed and a fresh one is built and
+                // started again, once.
+                if (strErr.equals("javax.microedition.media.MediaException: -18") && !retrying) {
+                    player.close();
                     createPlayer(index);
+                    retrying = true;
                     startPlayer(index);
+                    retrying = false;
                 }
             }
     }

@@ -69,8 +69,8 @@ public class SpriteMath extends BaseSprite {
         if (current == target) {
             return current;
         }
-        // The step is never negative, so the result is never below current.
-        return current + SpriteMath.abs(SpriteMath.randomBelow(Math.abs(target - current)));
+        // The step is never negative and is taken toward target.
+        return current + SpriteMath.abs(SpriteMath.randomBelow(Math.abs(target - current))) * (target > current ? 1 : -1);
     }
 
     /**

@@ -164,12 +164,10 @@ public class Turret extends Entity {
             unitState[idx] = STATE_HIDDEN;
             }
             }
-            if (rollDamage()
-                    - statValue(getLevel(idx), 2) > 0) {
-            tick(damageMode,
-                    rollDamage()
-                            - statValue(getLevel(idx),
-                        2), idx);
+            int damage = rollDamage()
+                    - statValue(getLevel(idx), 2);
+            if (damage > 0) {
+            tick(damageMode, damage, idx);
             } else {
             int index = SpriteMath.approach(1, 4);
             tick(damageMode, index, idx);

@@ -234,5 +234,8 @@ public class PlayTest extends GameTestCase {
         DataTableLoader.load("/map/0.bin");
         DataTableLoader.refreshState(set, 1, 2);
         assertEquals(2, DataTableLoader.getCellValue(1, 2, 3));
+        DataTableLoader.load("/zero-records.bin");
+        assertEquals(10000, DataTableLoader.getRecordValue(1, 2, 0));
+        assertEquals(8, DataTableLoader.getSlotEntry(1, 2, 0, 1));
     }
 }

@@ -76,6 +76,27 @@ public class RulesTest extends GameTestCase {
     }
 
     @Test
+    public void aWideSpreadNeverHealsAndARollStaysOnItsWayToTheTarget() {
+        playNewGame();
+        game.turret.setDifficulty((byte) 20);
+        DataTableLoader.setStateValue(3, 0, 3, 1);
+        faceHeldUnit(0, 200, 700);
+        DataTableLoader.setStateValue(1, 0, 0, 10000);
+        press(53);
+        int health = 10000;
+        for (int i = 0; i < 40; i++) {
+            frames(1);
+            assertTrue(DataTableLoader.getStateValue(1, 0, 0) <= health);
+            health = DataTableLoader.getStateValue(1, 0, 0);
+        }
+        assertTrue(health < 10000);
+        for (int i = 0; i < 20; i++) {
+            int value = SpriteMath.approach(10, 0);
+            assertTrue(value > 0 && value <= 10);
+        }
+    }
+
+    @Test
     public void killsCountAndTheTenthShowsAllCleared() {
         playNewGame();
         Turret.killCount = 8;
