@@ -105,7 +105,7 @@ public class Game extends Canvas implements Runnable {
     public static void setScreen(byte s) {
         if (s == 3) {
             progress = 0;
-            GameMenu2.screenId = GameMenu2.SCREEN_TITLE;
+            GameMenu2.screenId = GameMenu2.SCREEN_PLAY;
         }
         nextState = s;
     }
@@ -171,7 +171,7 @@ public class Game extends Canvas implements Runnable {
      * unit in play. An entity whose animation has just ended takes its next one.
      */
     private void playFrame() {
-        if (GameMenu2.screenId != GameMenu2.SCREEN_TITLE || GameMenu2.transitioning) {
+        if (GameMenu2.screenId != GameMenu2.SCREEN_PLAY || GameMenu2.transitioning) {
             return;
         }
         player.clearLastKey();

@@ -31,26 +31,22 @@ public class GameMenu2 {
     static final byte TEXT_ROWS = 12;
     static final byte TEXT_COLS = 12;
     static final byte MAX_PAGES_A = 3;
-    /**
-     * SCREEN_TITLE is also passed throughout as a plain 0 argument and assigned as a zero value.
-     * Its value must stay 0, or those calls change meaning.
-     */
-    static final byte SCREEN_TITLE = 0;
-    static final byte SCREEN_GAME = 1;
+    static final byte SCREEN_PLAY = 0;
+    static final byte SCREEN_MENU = 1;
     static final byte SCREEN_PAUSE = 2;
     static final byte SCREEN_DIALOG = 3;
-    private static final byte SCREEN_TRANSITION = 4; 
-    private static final byte SCREEN_MESSAGE = 5;   
-    private static final byte SCREEN_SETTINGS = 6;  
+    private static final byte SCREEN_SOUND = 4; 
+    private static final byte SCREEN_EXIT = 5;   
+    private static final byte SCREEN_STORY = 6;  
     private static final byte SCREEN_HELP = 7;      
-    static final byte SCREEN_SCENE = 8;     
-    static final byte SCREEN_RESULT = 9;    
+    static final byte SCREEN_GAME_OVER = 8;     
+    static final byte SCREEN_ENDING = 9;    
 
     /**
-     * TITLE_ROW is used as a screenId for the sub-menu, so it must differ from every SCREEN_
+     * The score-upload sub-menu's screenId, so it must differ from every other SCREEN_
      * value.
      */
-    static final byte TITLE_ROW = 28;
+    static final byte SCREEN_UPLOAD = 28;
 
     static final String SAVE_KEY_A = "jmd";
     static final String SAVE_PATH = "/zszc2.dat";
@@ -88,7 +84,7 @@ public class GameMenu2 {
     static final short BIT_FOUR = 4;          
     static final short BIT_EIGHT = 8;
     
-    static byte screenId = SCREEN_TITLE;
+    static byte screenId = SCREEN_PLAY;
     private static int lastState = 0;             
     
     public byte pendingCommand;
@@ -151,31 +147,31 @@ public class GameMenu2 {
     }
 
     public void startNewGame() {
-        SpriteLoader.load(SCREEN_TITLE, "hero", SCREEN_TITLE);
-        game.player.spawnEntity(SCREEN_TITLE, 200, 399, SCREEN_TITLE, SCREEN_TITLE, SCREEN_TITLE, false, "", SCREEN_TITLE, SCREEN_TITLE, SCREEN_TITLE, (short)100);
+        SpriteLoader.load(0, "hero", 0);
+        game.player.spawnEntity(0, 200, 399, 0, 0, 0, false, "", 0, 0, 0, (short)100);
         DataTableLoader.init(5);
         DataTableLoader.setStateSize(3, 1);
         DataTableLoader.setStateSize(1, 30);
         DataTableLoader.refreshStates(game.player, 3);
-        game.player.handleAction(PlayerScreen.ACTION_RESET, SCREEN_TITLE);
+        game.player.handleAction(PlayerScreen.ACTION_RESET, 0);
         // -1 means no slot is selected, and updateLogic then skips target placement.
         selectedSlot = -1;
-        mode = SCREEN_TITLE;
+        mode = 0;
         flags = 0;
-        screenId = SCREEN_TITLE;
+        screenId = SCREEN_PLAY;
         game.turret.setDifficulty((byte)0);
         // newGameRequested chooses between loading the saved player state straight into mode 1 and
         // a fresh start. A fresh start places the player, empties ammo and defers the story screen
         // to updateLogic.
         if(newGameRequested){
             selectedSlot = -1;
-            mode = SCREEN_GAME;
+            mode = 1;
             game.player.readState();
             game.player.loadState();
         }
         else{
-            game.player.setX(SCREEN_TITLE, 164);
-            game.player.setY(SCREEN_TITLE, 765);
+            game.player.setX(0, 164);
+            game.player.setY(0, 765);
             this.pendingCommand = 100;
             game.player.ammo = 0;
         }
@@ -186,19 +182,19 @@ public class GameMenu2 {
          imageSet = null;
         DataTableLoader.reset();
         selectedSlot = -1;
-        mode = SCREEN_TITLE;
+        mode = 0;
     }
 
     public void updateLogic() {
         // 100 is a one-shot request left by startNewGame's fresh-start branch. It loads state and
         // opens the story screen, then resets to 0 so this runs only once.
         if (pendingCommand == 100) {
-            mode = SCREEN_TITLE;
+            mode = 0;
             game.player.loadState();
-            screenId = SCREEN_SETTINGS;
-            pendingCommand = SCREEN_TITLE;
+            screenId = SCREEN_STORY;
+            pendingCommand = 0;
         }
-        Camera.setMode((short)mode, SCREEN_TITLE);
+        Camera.setMode((short)mode, 0);
         Camera.follow(game.layers, game.turret, game.sprites);
         DataTableLoader.refreshStates(game.turret, 1);
         // selectedSlot -1 means no slot, and the player target is left as is. slotInfo[1] and [3]
@@ -208,21 +204,21 @@ public class GameMenu2 {
         if (selectedSlot != -1) {
             short slotInfo[] = Camera.getSlotInfo((byte)selectedSlot);
             if (slotInfo[4] == 2) {
-                game.player.setTarget(SCREEN_TITLE, Camera.toPixelX((short)(slotInfo[1] - 1)), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] + 1)) - 1);
+                game.player.setTarget(0, Camera.toPixelX((short)(slotInfo[1] - 1)), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] + 1)) - 1);
             } else if (slotInfo[4] == 3) {
-                game.player.setTarget(SCREEN_TITLE, Camera.toPixelX((short)(slotInfo[1] + slotInfo[3] + 1)), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] + 1)) - 1);
+                game.player.setTarget(0, Camera.toPixelX((short)(slotInfo[1] + slotInfo[3] + 1)), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] + 1)) - 1);
             } else if (slotInfo[4] == 0) {
-                game.player.setTarget(SCREEN_TITLE, Camera.toPixelX((short)(slotInfo[1] + (slotInfo[3] >> 1))), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] - 2)) - 1);
+                game.player.setTarget(0, Camera.toPixelX((short)(slotInfo[1] + (slotInfo[3] >> 1))), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] - 2)) - 1);
             } else if (slotInfo[4] == 1) {
-                game.player.setTarget(SCREEN_TITLE, Camera.toPixelX((short)(slotInfo[1] + (slotInfo[3] >> 1))), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] + 2)) - 1);
+                game.player.setTarget(0, Camera.toPixelX((short)(slotInfo[1] + (slotInfo[3] >> 1))), Camera.toPixelY((short)(slotInfo[0] + slotInfo[2] + 2)) - 1);
             }
             // The raw field-4 value is passed on even when it is outside 0 to 3 and no target was
             // set.
-            DataTableLoader.applyStateTo(game.player, 3, SCREEN_TITLE, SCREEN_TITLE, (byte)slotInfo[4]);
+            DataTableLoader.applyStateTo(game.player, 3, 0, (byte)0, (byte)slotInfo[4]);
         }
         // The background centre is given in tiles, so pixel positions are divided by the tile
         // size.
-        game.background.setCenter(game.player.getX(SCREEN_TITLE) / Game.TILE_SIZE, game.player.getY(SCREEN_TITLE) / Game.TILE_SIZE, Game.TILE_SIZE);
+        game.background.setCenter(game.player.getX(0) / Game.TILE_SIZE, game.player.getY(0) / Game.TILE_SIZE, Game.TILE_SIZE);
         // Walks a fixed 30 unit slots, so the turret is expected to hold at least 30. Only living
         // units of type 104 are ticked.
         int i = 0;
@@ -232,7 +228,7 @@ public class GameMenu2 {
             } else {
                 game.turret.getKind(i);
                 if (104 == game.turret.getKind(i)) {
-                    game.turret.tick(Turret.resetMode, SCREEN_TITLE, i);
+                    game.turret.tick(Turret.resetMode, 0, i);
                 }
             }
             game.player.clearLastKey();
@@ -249,7 +245,7 @@ public class GameMenu2 {
     }
 
     public void onResume() {
-        DataTableLoader.applyStateDefault(game.player, 3, SCREEN_TITLE, (byte)SCREEN_TITLE);
+        DataTableLoader.applyStateDefault(game.player, 3, 0, (byte)0);
     }
 
     /**
@@ -303,7 +299,7 @@ public class GameMenu2 {
 
     public void drawPhaseScreen(Graphics g) {
         switch (menuPhase) {
-        case SCREEN_TITLE: 
+        case 0: 
             g.setColor(0);
             g.fillRect(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
             Game.drawFrame(g, (byte)2, (byte)3, 0xffffff);
@@ -322,7 +318,7 @@ public class GameMenu2 {
             }
             break;
 
-        case SCREEN_GAME: 
+        case 1: 
             g.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
             g.setColor(0);
             g.fillRect(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
@@ -336,7 +332,7 @@ public class GameMenu2 {
             }
             break;
 
-        case SCREEN_PAUSE: 
+        case 2: 
             g.setColor(0);
             g.fillRect(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
             Game.drawFrame(g, (byte)-1, (byte)1, 0xffffff);
@@ -366,7 +362,7 @@ public class GameMenu2 {
             // Counts frames while the turret is in phase 1. setTimers is called on every frame
             // from the 42nd counted frame onward.
             if (idleFrames++ > 40) {
-                game.turret.setTimers(SCREEN_TITLE, SCREEN_TITLE);
+                game.turret.setTimers(0, 0);
             }
         }
         updateOverlay();
@@ -441,7 +437,7 @@ public class GameMenu2 {
             g.drawString(messages[messageIndex], Game.SCREEN_WIDTH >> 1, 15 - (Game.font.getHeight() >> 1), 17);
             // The message hides itself after 20 draws of the bar.
             if (++messageTimer >= 20) {
-                messageTimer = SCREEN_TITLE;
+                messageTimer = 0;
                 messageVisible = false;
                 messageShown = false;
             }
@@ -451,30 +447,30 @@ public class GameMenu2 {
     // ==================== 按键处理 ====================
 
     public void handleKeyEvent(int keyCode) {
-        // SCREEN_DIALOG, SCREEN_PAUSE and SCREEN_SETTINGS have no case here, so their keys are
-        // ignored. SCREEN_SETTINGS keys arrive through handleCommand.
+        // SCREEN_DIALOG, SCREEN_PAUSE and SCREEN_STORY have no case here, so their keys are
+        // ignored. SCREEN_STORY keys arrive through handleCommand.
         switch (screenId) {
-        case SCREEN_TITLE: 
+        case SCREEN_PLAY: 
             if (transitioning) {
                 return;
             }
             if (keyCode == -7) {
                 // When the table cell holds 1, the player state is reapplied before the menu
                 // opens.
-                if (DataTableLoader.getCellValue(3, SCREEN_TITLE, SCREEN_TITLE) == 1) {
-                    DataTableLoader.applyStateDefault(game.player, 3, SCREEN_TITLE, (byte)SCREEN_TITLE);
+                if (DataTableLoader.getCellValue(3, 0, 0) == 1) {
+                    DataTableLoader.applyStateDefault(game.player, 3, 0, (byte)0);
                 }
-                screenId = SCREEN_GAME;
+                screenId = SCREEN_MENU;
             } else {
                 game.player.handleNumericKey(keyCode);
             }
             break;
 
-        case SCREEN_GAME: 
+        case SCREEN_MENU: 
             handleMenuKey(keyCode);
             break;
 
-        case SCREEN_MESSAGE: 
+        case SCREEN_EXIT: 
             handleEndKey(keyCode);
             break;
 
@@ -482,19 +478,19 @@ public class GameMenu2 {
             handleHelpKey(keyCode);
             break;
 
-        case SCREEN_SCENE: 
+        case SCREEN_GAME_OVER: 
             handleFinishKey(keyCode);
             break;
 
-        case SCREEN_RESULT: 
+        case SCREEN_ENDING: 
             handleResultKey(keyCode);
             break;
 
-        case TITLE_ROW: 
+        case SCREEN_UPLOAD: 
             game.subMenu.handleKey(keyCode);
             break;
 
-        case SCREEN_TRANSITION: 
+        case SCREEN_SOUND: 
             handleSoundKey(keyCode);
             break;
         }
@@ -533,26 +529,26 @@ public class GameMenu2 {
             if (cursorIndex == 0) {
                 // nextMode must be set before the sub-menu screen is entered.
                 game.subMenu.nextMode = 5;
-                screenId = TITLE_ROW;
+                screenId = SCREEN_UPLOAD;
             } else if (cursorIndex == 1) {
-                screenId = SCREEN_TITLE;
+                screenId = SCREEN_PLAY;
             } else if (cursorIndex == 2) {
                 // Releasing first makes the help screen lay out its text again.
                 game.menu.release();
                 screenId = SCREEN_HELP;
             } else if (cursorIndex == 3) {
-                screenId = SCREEN_TRANSITION;
+                screenId = SCREEN_SOUND;
             } else if (cursorIndex == 4) {
-                screenId = SCREEN_MESSAGE;
+                screenId = SCREEN_EXIT;
             }
         } else if (keyCode == -7) {
-            screenId = SCREEN_TITLE;
+            screenId = SCREEN_PLAY;
         }
     }
 
     private void handleHelpKey(int keyCode) {
         if (keyCode == -7) {
-            screenId = SCREEN_GAME;
+            screenId = SCREEN_MENU;
         } else if (keyCode == 50 || keyCode == 1) {
             game.menu.select();
         } else if (keyCode == 56 || keyCode == 6) {
@@ -566,7 +562,7 @@ public class GameMenu2 {
             if (game.menu.canSelect()) {
                 game.menu.back();
             } else {
-                screenId = SCREEN_TITLE;
+                screenId = SCREEN_PLAY;
             }
         }
     }
@@ -583,7 +579,7 @@ public class GameMenu2 {
 
     private void handleSoundKey(int keyCode) {
         if (keyCode == -7) {
-            screenId = SCREEN_GAME;
+            screenId = SCREEN_MENU;
         } else if (keyCode == -6) {
             SoundManager.soundEnabled = !SoundManager.soundEnabled;
         }
@@ -591,7 +587,7 @@ public class GameMenu2 {
 
     private void handleEndKey(int keyCode) {
         if (keyCode == -7) {
-            screenId = SCREEN_GAME;
+            screenId = SCREEN_MENU;
         } else if (keyCode == -6) {
             enterMenu();
         }
@@ -599,17 +595,17 @@ public class GameMenu2 {
 
     private void handleBackKey(int keyCode) {
         if (keyCode == -7) {
-            screenId = SCREEN_TITLE;
+            screenId = SCREEN_PLAY;
         }
     }
 
     public void handleCommand(int keyCode) {
         switch (screenId) {
-        case SCREEN_TITLE: 
+        case SCREEN_PLAY: 
             handleGameKey(keyCode);
             break;
 
-        case SCREEN_SETTINGS: 
+        case SCREEN_STORY: 
             handleConfirmKey(keyCode);
             break;
         }
@@ -619,8 +615,8 @@ public class GameMenu2 {
     }
 
     private void resetMenu() {
-        menuPhase = SCREEN_TITLE;
-        menuSubPhase = SCREEN_TITLE;
+        menuPhase = 0;
+        menuSubPhase = 0;
         Game.nextState = SCREEN_DIALOG;
         game.menu.release();
     }
@@ -669,9 +665,9 @@ public class GameMenu2 {
 
     private void showIntro() {
         if (menuSubPhase == 0) {
-            game.player.setTarget(SCREEN_TITLE, 222, 272);
-            screenId = SCREEN_TITLE;
-            DataTableLoader.applyStateTo(game.player, 3, SCREEN_TITLE, SCREEN_TITLE, (byte)1);
+            game.player.setTarget(0, 222, 272);
+            screenId = SCREEN_PLAY;
+            DataTableLoader.applyStateTo(game.player, 3, 0, (byte)0, (byte)1);
         } else if (menuSubPhase == 1) {
             enterMenu();
         }
@@ -681,7 +677,7 @@ public class GameMenu2 {
 
     public void handleStateKey(int keyCode) {
         switch (menuPhase) {
-        case SCREEN_TITLE: 
+        case 0: 
             if (keyCode == 50 || keyCode == 1) {
                 game.menu.select();
             } else if (keyCode == 56 || keyCode == 6) {
@@ -695,7 +691,7 @@ public class GameMenu2 {
                     game.menu.back();
                 } else {
                     menuPhase = 1;
-                    game.flow.open(menuSubPhase, SCREEN_TITLE);
+                    game.flow.open(menuSubPhase, 0);
                 }
             }
             break;
@@ -708,7 +704,7 @@ public class GameMenu2 {
                     resetMenu();
                 } else {
                     game.menu.release();
-                    menuPhase = SCREEN_TITLE;
+                    menuPhase = 0;
                 }
             }
             break;
@@ -736,10 +732,10 @@ public class GameMenu2 {
     public void resetScroll(byte item, int targetIndex) {
         // Only item 1 resets the pan and zoom. Other values do nothing.
         if (item == 1) {
-            game.background.panX = SCREEN_TITLE;
-            game.background.panY = SCREEN_TITLE;
-            game.background.zoomX = SCREEN_TITLE;
-            game.background.zoomY = SCREEN_TITLE;
+            game.background.panX = 0;
+            game.background.panY = 0;
+            game.background.zoomX = 0;
+            game.background.zoomY = 0;
         }
     }
 
@@ -763,9 +759,9 @@ public class GameMenu2 {
         g.drawString("游戏帮助", Game.SCREEN_WIDTH >> 1, 10, 17);
         if (game.menu.isReady()) {
             if (SpriteMath.enabled) {
-                game.menu.drawText("确定：左软键。返回/系统菜单：右软键。走路：上方向键/2键、下方向键/8键、左方向键/4键、右方向键/6键。#r攻击：OK键/5键", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, SCREEN_TITLE, 0xffffff);
+                game.menu.drawText("确定：左软键。返回/系统菜单：右软键。走路：上方向键/2键、下方向键/8键、左方向键/4键、右方向键/6键。#r攻击：OK键/5键", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, 0, 0xffffff);
             } else {
-                game.menu.drawText("确定/系统菜单：右软键。返回：左软键。走路：上方向键/2键、下方向键/8键、左方向键/4键、右方向键/6键。#r攻击：OK键/5键", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, SCREEN_TITLE, 0xffffff);
+                game.menu.drawText("确定/系统菜单：右软键。返回：左软键。走路：上方向键/2键、下方向键/8键、左方向键/4键、右方向键/6键。#r攻击：OK键/5键", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, 0, 0xffffff);
             }
         }
         game.menu.drawList(g, 20, 10 + Game.font.getHeight());
@@ -789,7 +785,7 @@ public class GameMenu2 {
         g.fillRect(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
         g.setColor(0xffffff);
         if (game.menu.isReady()) {
-            game.menu.drawText("克鲁泽挥舞着战锤拯救了人类，游戏结束，感谢您的参与", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, SCREEN_TITLE, 0xffffff);
+            game.menu.drawText("克鲁泽挥舞着战锤拯救了人类，游戏结束，感谢您的参与", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, 0, 0xffffff);
         }
         game.menu.drawList(g, 20, 5);
         Game.drawFrame(g, (byte)0, (byte)-1, 0xffffff);
@@ -800,7 +796,7 @@ public class GameMenu2 {
         g.fillRect(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
         g.setColor(0xffffff);
         if (game.menu.isReady()) {
-            game.menu.drawText("在很久很久以前，这块大陆被恶魔所支配。人们只能在恶魔的蹂躏下发出痛苦的呻吟", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, SCREEN_TITLE, 0xffffff);
+            game.menu.drawText("在很久很久以前，这块大陆被恶魔所支配。人们只能在恶魔的蹂躏下发出痛苦的呻吟", Game.SCREEN_WIDTH - 40, Game.SCREEN_HEIGHT - 30 - Game.font.getHeight() - 10, false, 0, 0xffffff);
         }
         game.menu.drawList(g, 20, 5);
         Game.drawFrame(g, (byte)0, (byte)-1, 0xffffff);
@@ -813,11 +809,11 @@ public class GameMenu2 {
     public void paint(Graphics g) {
         game.draw(g);
         switch (screenId) {
-        case SCREEN_TITLE: 
+        case SCREEN_PLAY: 
             drawGameScreen(g);
             break;
 
-        case SCREEN_GAME: 
+        case SCREEN_MENU: 
             drawMainMenu(g);
             break;
 
@@ -829,11 +825,11 @@ public class GameMenu2 {
             drawTransitionFrame(g);
             break;
 
-        case SCREEN_MESSAGE: 
+        case SCREEN_EXIT: 
             drawExitConfirm(g);
             break;
 
-        case SCREEN_SETTINGS: 
+        case SCREEN_STORY: 
             drawStoryScreen(g);
             break;
 
@@ -841,19 +837,19 @@ public class GameMenu2 {
             drawHelpScreen(g);
             break;
 
-        case SCREEN_SCENE: 
+        case SCREEN_GAME_OVER: 
             drawEndScreen(g);
             break;
 
-        case SCREEN_RESULT: 
+        case SCREEN_ENDING: 
             drawCreditsScreen(g);
             break;
 
-        case TITLE_ROW: 
+        case SCREEN_UPLOAD: 
             game.subMenu.draw(g);
             break;
 
-        case SCREEN_TRANSITION: 
+        case SCREEN_SOUND: 
             drawSoundMenu(g);
             break;
         }
@@ -924,7 +920,7 @@ public class GameMenu2 {
             transitionStep -= 2;
         }
         if (transitionStep < 0) {
-            transitionStep = SCREEN_TITLE;
+            transitionStep = 0;
             transitioning = false;
             transitionActive = false;
         }
@@ -952,11 +948,11 @@ public class GameMenu2 {
             g.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
             g.setColor(0);
             switch (screenStyle) {
-            case SCREEN_TITLE: 
+            case 0: 
                 drawFadeOut(g);
                 break;
 
-            case SCREEN_GAME: 
+            case 1: 
                 drawSlideOut(g);
                 break;
             }
@@ -971,7 +967,7 @@ public class GameMenu2 {
         g.setColor(173, 35, 7);
         // Multiplying before dividing keeps the bar in whole pixels, 0 to 100 wide, inside the
         // 102-pixel frame. For example, 37 of 50 gives 74.
-        int healthBarWidth = DataTableLoader.getStateValue(3, SCREEN_TITLE, SCREEN_TITLE) * 100 / DataTableLoader.getStateValue(3, SCREEN_TITLE, 1);
+        int healthBarWidth = DataTableLoader.getStateValue(3, 0, 0) * 100 / DataTableLoader.getStateValue(3, 0, 1);
         g.fillRect(6, Game.SCREEN_HEIGHT - 34, healthBarWidth, 6);
     }
 
@@ -986,7 +982,7 @@ public class GameMenu2 {
         // column so a screen that is not a multiple of 16 is still covered.
         transitionStep += 2;
         if (transitionStep > 16) {
-            transitionStep = SCREEN_TITLE;
+            transitionStep = 0;
             transitionActive = false;
             Game.setScreen((byte)nextScreen);
         }
@@ -1002,7 +998,7 @@ public class GameMenu2 {
         }
         transitionStep++;
         if (transitionStep >= 32) {
-            transitionStep = SCREEN_TITLE;
+            transitionStep = 0;
             transitionActive = false;
             Game.setScreen((byte)nextScreen);
         }
@@ -1012,11 +1008,11 @@ public class GameMenu2 {
         g.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
         g.setColor(0);
         switch (screenStyle) {
-        case SCREEN_TITLE: 
+        case 0: 
             drawFadeIn(g);
             break;
 
-        case SCREEN_GAME: 
+        case 1: 
             drawSlideIn(g);
             break;
         }
@@ -1040,18 +1036,18 @@ public class GameMenu2 {
 
     public void handleMenuAction(int itemIndex) {
         switch (itemIndex) {
-        case SCREEN_TITLE: 
+        case 0: 
             game.player.currentState = 1;
             game.player.saveState();
             break;
 
         case 1: 
-            game.turret.setTimers(1, SCREEN_TITLE);
-            DataTableLoader.applyStateDefault(game.player, 3, SCREEN_TITLE, (byte)SCREEN_TITLE);
+            game.turret.setTimers(1, 0);
+            DataTableLoader.applyStateDefault(game.player, 3, 0, (byte)0);
             // Sets the first state value to the second, the same pair the status bar uses as
             // current and maximum, so this fills the bar.
-            DataTableLoader.setStateValue(3, SCREEN_TITLE, SCREEN_TITLE, DataTableLoader.getStateValue(3, SCREEN_TITLE, 1));
-            screenId = SCREEN_TITLE;
+            DataTableLoader.setStateValue(3, 0, 0, DataTableLoader.getStateValue(3, 0, 1));
+            screenId = SCREEN_PLAY;
             break;
         }
     }
@@ -1073,9 +1069,9 @@ public class GameMenu2 {
      * needs Turret.killCount of at least 10.
      */
     private void updateOverlay() {
-        short tileInfo[] = Camera.findCell(game.player.getX(SCREEN_TITLE), game.player.getY(SCREEN_TITLE));
+        short tileInfo[] = Camera.findCell(game.player.getX(0), game.player.getY(0));
         overlayVisible = false;
-        if (tileInfo[SCREEN_TITLE] >= 0) {
+        if (tileInfo[0] >= 0) {
             if (getSelectedItem() == 0) {
                 if (Turret.killCount >= 10) {
                     overlayVisible = true;
@@ -1094,7 +1090,7 @@ public class GameMenu2 {
                 // tileInfo[0] becomes the new mode and tileInfo[1] the selected slot. beginFade
                 // then moves screenId off the play screen, so this fires once rather than on each
                 // following frame.
-                setSelection(tileInfo[SCREEN_TITLE], tileInfo[1]);
+                setSelection(tileInfo[0], tileInfo[1]);
             }
         }
     }

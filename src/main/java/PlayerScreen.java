@@ -152,7 +152,7 @@ public class PlayerScreen extends Entity {
             if (hp < 0) {
                 DataTableLoader.setStateValue(3, 0, 0, 0);
                 DataTableLoader.applyStateDefault(this, 3, 0, (byte)0);
-                GameMenu2.screenId = 8;
+                GameMenu2.screenId = GameMenu2.SCREEN_GAME_OVER;
             }
             return;
         }

@@ -121,7 +121,7 @@ public class Turret extends Entity {
               setActive(idx, true);
               unitState[idx] = STATE_ARMED;
               idleTicks[idx] = 0;
-              GameMenu2.screenId = 9;
+              GameMenu2.screenId = GameMenu2.SCREEN_ENDING;
           } else {
               game.player.handleAction(PlayerScreen.ACTION_COLLECT, statValue(getLevel(
                       idx), 3));
