@@ -379,15 +379,6 @@ public class DataTableLoader {
      * offsets are relative to the entity's position.
      */
     public static boolean collides(Entity entity, int index, boolean usePrimary, Entity other, int otherIndex, boolean otherUsePrimary) {
-        int scratch2 = 0;
-        int scratch3 = 0;
-        int scratch4 = 0;
-        int scratch5 = 0;
-        int scratch6 = 0;
-        int scratch7 = 0;
-        int scratch8 = 0;
-        int scratch9 = 0;
-
         int left1;
         int top1;
         short width1;

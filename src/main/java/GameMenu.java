@@ -209,7 +209,6 @@ public class GameMenu {
         // Text is laid out only when the box asks for it, so reset on entering this state forces a
         // fresh layout. Width is screen minus 16 to match the 8 px left margin on both sides.
         if (game.menu.isReady()) {
-            String s = "";
             game.menu.drawText("\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u6e38\u620f\u6709\u9650\u516c\u53f8#r" + "\u793a\u4f8b\u53d1\u884c\u5546\u4ee3\u7406\u53d1\u884c#r" + "\u5ba2\u670d\u8054\u7cfb\u4eba:\u5f20\u4e09#r" + "\u7535\u8bdd:4000000000 #r" + " email: sms@support.example", Game.screenWidth - 16, Game.screenHeight - 30 - Game.font.getHeight() - 10, false, 0, 0xffffff);
         }
         game.menu.drawList(graphics, 8, y);
@@ -299,7 +298,6 @@ public class GameMenu {
                     game.menu.release();
                     Game.setState((byte) 3);
                 }
-                Object object = null;
                 break;
             case 5:
                 state = STATE_MORE_GAMES;
@@ -338,7 +336,6 @@ public class GameMenu {
                 selectedIndex = 0;
             else
                 selectedIndex = 1;
-            Object object = null;
             break;
         case STATE_MAIN_MENU:
             handleMainMenuKey(i);

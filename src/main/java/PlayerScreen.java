@@ -173,7 +173,6 @@ public class PlayerScreen extends Entity {
                     amount -= stepsFor(this.engine.turret.getDifficulty(), 3);
                     this.engine.turret.setDifficulty((byte)(this.engine.turret.getDifficulty() + 1));
                     DataTableLoader.setStateValue(3, 0, 1, DataTableLoader.getStateValue(3, 0, 1) + (this.engine.turret.getDifficulty() << 1));
-                    GameMenu2 menu = this.engine.playScreen;
                     DataTableLoader.setStateValue(3, 0, 3, DataTableLoader.getStateValue(3, 0, 3) + 8);
                     DataTableLoader.setStateValue(3, 0, 2, DataTableLoader.getStateValue(3, 0, 2) + 3);
                 }
@@ -200,7 +199,7 @@ public class PlayerScreen extends Entity {
         int dx = getDeltaX(i);
         int dy = getDeltaY(i);
         Camera.focusX(baseX);
-        Camera.focusY((long)baseY);
+        Camera.focusY(baseY);
         // Passes the top-left and bottom-right corners of the box. animate must follow the
         // move.
         SpriteMath.moveAndResolve(this, i, x, y, x2, y2, dx, dy, 1);

@@ -366,7 +366,7 @@ public class Turret extends Entity {
         int s3 = getBoxHeight(idx) + s1;
 
         Camera.followX(x);
-        Camera.followY((long) y);
+        Camera.followY(y);
         getKind(idx);
 
         if (104 == game.turret.getKind(idx)) {
@@ -425,8 +425,6 @@ public class Turret extends Entity {
      */
     public void refresh(int idx) {
 
-        int kind = getKind(idx);
-    
         int action = DataTableLoader.getCellValue(1, idx, 0);
 
         if (104 == game.turret.getKind(idx)) {

@@ -158,8 +158,8 @@ public class Camera {
         scrollX = clamp(x - viewWidth / 2, columns * TILE_SIZE, viewWidth);
     }
 
-    public static void focusY(long y) {
-        scrollY = clamp((int) y - viewHeight / 2, rows * TILE_SIZE, viewHeight);
+    public static void focusY(int y) {
+        scrollY = clamp(y - viewHeight / 2, rows * TILE_SIZE, viewHeight);
     }
 
     /**
@@ -169,8 +169,8 @@ public class Camera {
         return x - scrollX;
     }
 
-    public static int followY(long y) {
-        return (int) (y - scrollY);
+    public static int followY(int y) {
+        return y - scrollY;
     }
 
     public static void draw(Graphics g) {
