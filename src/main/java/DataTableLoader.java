@@ -205,13 +205,13 @@ public class DataTableLoader {
     /**
      * fields[3] holds the record index, fields[0] the last column and fields[1] the last action.
      * Nothing happens unless column or action differs from the cached pair, even when
-     * forceHpUpdate is set. For KIND_ZERO the animation number grows with the action: base 6 with
+     * forceAnimation is set. For KIND_ZERO the animation number grows with the action: base 6 with
      * ACTION_TWO gives 8 and halts.
      */
-    private static void applyState(Entity entity, int state, int cell, int column, int action, boolean forceHpUpdate) {
+    private static void applyState(Entity entity, int state, int cell, int column, int action, boolean forceAnimation) {
         // fields[3] must be a valid record index. A cell whose lookup gave -1 must not reach here.
         int value = rows[records[stateCache[state][cell].fields[3]].rowIndex].kinds[column];
-        int hpBase = rows[records[stateCache[state][cell].fields[3]].rowIndex].values[column];
+        int animation = rows[records[stateCache[state][cell].fields[3]].rowIndex].values[column];
         boolean halt = false;
 
         if (stateCache[state][cell].fields[0] != column || stateCache[state][cell].fields[1] != action) {
@@ -220,12 +220,12 @@ public class DataTableLoader {
 
             if (value == KIND_ZERO) {
                 if (action == ACTION_ONE) {
-                    hpBase++;
+                    animation++;
                 } else if (action == ACTION_TWO) {
-                    hpBase += 2;
+                    animation += 2;
                     halt = true;
                 } else if (action == MODE_THREE) {
-                    hpBase += 2;
+                    animation += 2;
                 }
             } else if (value == KIND_TWO) {
                 if (action == ACTION_TWO) {
@@ -240,9 +240,9 @@ public class DataTableLoader {
                 }
             }
 
-            // forceHpUpdate calls setAnimation even when the entity already shows that number.
-            if (forceHpUpdate || hpBase != entity.getAnimation(cell)) {
-                entity.setAnimation(cell, hpBase, 0);
+            // forceAnimation calls setAnimation even when the entity already shows that number.
+            if (forceAnimation || animation != entity.getAnimation(cell)) {
+                entity.setAnimation(cell, animation, 0);
             }
             entity.setHalted(cell, halt);
         }

@@ -174,7 +174,7 @@ public class Game extends Canvas implements Runnable {
         if (GameMenu2.screenId != GameMenu2.SCREEN_PLAY || GameMenu2.transitioning) {
             return;
         }
-        player.clearLastKey();
+        player.clearLinkTarget();
         player.moveBy(0);
         if (animationEnded(player, 0)) {
             player.handleStateKey(0);

@@ -231,7 +231,7 @@ public class GameMenu2 {
                     game.turret.tick(Turret.resetMode, 0, i);
                 }
             }
-            game.player.clearLastKey();
+            game.player.clearLinkTarget();
             i++;
         }
         // Any pending message is dropped and the kill count restarts before the reveal begins.

@@ -76,11 +76,11 @@ public class PlayerScreen extends Entity {
     /**
      * handleKeyPress treats 199 here as a request to save.
      */
-    int getLastKeyState() {
+    int getLinkTarget() {
         return Turret.linkTarget;
     }
 
-    void clearLastKey() {
+    void clearLinkTarget() {
         Turret.linkTarget = -1;
     }
 
@@ -245,7 +245,7 @@ public class PlayerScreen extends Entity {
         } else if (key == 4) {
             DataTableLoader.applyStateTo(this, 3, 0, (byte)1, (byte)3);
         } else if (key == 5) {
-            if (this.getLastKeyState() == 199) {
+            if (this.getLinkTarget() == 199) {
                 GameMenu2.messageShown = true;
                 GameMenu2.showMessage(4);
                 this.writeState();

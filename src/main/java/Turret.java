@@ -71,24 +71,24 @@ public class Turret extends Entity {
      * Level 30 has fixed stats; other levels grow linearly. For example, level 5 gives health 500,
      * attack 46, defence 5 and reward 10.
      */
-    public int statValue(int layout, int p) { // p: 0 health, 1 attack, 2 defence, 3 reward
+    public int statValue(int level, int p) { // p: 0 health, 1 attack, 2 defence, 3 reward
       if (p == 0) {
-          if (layout == 30) {
+          if (level == 30) {
             return 10000;
           }
-          return 100 + (layout - 1) * 100;
+          return 100 + (level - 1) * 100;
       } else if (p == 1) {
-          if (layout == 30) {
+          if (level == 30) {
             return 120;
           }
-          return 30 + (layout - 1) * 4;
+          return 30 + (level - 1) * 4;
       } else if (p == 2) {
-          if (layout == 30) {
+          if (level == 30) {
             return 31;
           }
-          return layout;
+          return level;
       } else if (p == 3) {
-          return layout << 1;
+          return level << 1;
       }
       return 0;
     }
@@ -249,9 +249,9 @@ public class Turret extends Entity {
         int y0 = game.player.getY(0);
 
         short heightPx = getBoxHeight(idx);
-        short widthPx = getKind(idx);
+        short kind = getKind(idx);
 
-        byte typeIndex = game.player.getDirection(0);
+        byte heroDirection = game.player.getDirection(0);
 
         int x1 = x - rangeOffset;
         int y1 = y - rangeOffset;
@@ -260,12 +260,12 @@ public class Turret extends Entity {
         int h1 = rangeSize;
     
         int t1 = 0, t2 = 0, h = 0;
-        if (widthPx == 104) {       
+        if (kind == GameMenu2.ENEMY_TILE) {       
         int fWidth = E_INFINITE;
         // The lane reaches 35 px on directions 0/1 and 120 px on the others.
-        if (typeIndex == 0) {
+        if (heroDirection == 0) {
             h = 35;
-        } else if (typeIndex == 1) {
+        } else if (heroDirection == 1) {
             h = 35;
         } else {
           h = 120;
@@ -352,12 +352,12 @@ public class Turret extends Entity {
      */
     public void updateUnit(int idx) {
 
-        short widthPx = getKind(idx);
+        short kind = getKind(idx);
 
         int x = getX(idx);
         int y = getY(idx);
-        int width = getDeltaX(idx);
-        int height = getDeltaY(idx);
+        int dx = getDeltaX(idx);
+        int dy = getDeltaY(idx);
 
         // The collision box is taken before moving, as moveAndResolve expects the previous bounds.
         int s0 = x + getBoxX(idx);
@@ -373,8 +373,8 @@ public class Turret extends Entity {
 
         setSelected(idx);
 
-        handleAction(1, idx, (byte) 0, widthPx);
-        handleAction(1, idx, (byte) 1, widthPx);
+        handleAction(1, idx, (byte) 0, kind);
+        handleAction(1, idx, (byte) 1, kind);
 
         if (game.playScreen.hasFlag((short) 2) == 0) {
 
@@ -413,7 +413,7 @@ public class Turret extends Entity {
         if (game.playScreen.hasFlag((short) 2) == 0) {
 
             SpriteMath.moveAndResolve(this, idx, s0, s1, s2, s3,
-                    width, height, 1);
+                    dx, dy, 1);
         }
 
         animate(idx);
@@ -451,7 +451,7 @@ public class Turret extends Entity {
     
         getSelected();
 
-        int layout = 0;
+        int health = 0;
 
         for (int idx = 0; idx < 30; idx++) {
 
@@ -467,14 +467,14 @@ public class Turret extends Entity {
                 - Camera.getScrollX(), y - 60
                 - Camera.getScrollY(), 40, 5);
 
-            layout = DataTableLoader.getStateValue(1,
+            health = DataTableLoader.getStateValue(1,
                 idx, 0);
 
             g.setColor(173, 35, 7);
             g.fillRect(x - actualOffset
                 - Camera.getScrollX(), y - 60
                 - Camera.getScrollY(), 40
-                * layout / statValue(
+                * health / statValue(
                     getLevel(idx), 0),
                 5);
 
