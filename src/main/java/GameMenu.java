@@ -326,7 +326,7 @@ public class GameMenu {
         case STATE_SOUND_PROMPT:
             // The scene interprets the sound keys and returns the choice. It is applied only when
             // the scene finishes, in paint.
-            soundChoice = scene.handleSoundKey(i, -6, -7, 53, -6, soundChoice);
+            soundChoice = scene.handleSoundKey(i, -6, -7, Canvas.KEY_NUM5, -6, soundChoice);
             break;
         case STATE_TITLE:
             state = STATE_MAIN_MENU;
@@ -388,7 +388,7 @@ public class GameMenu {
                 break;
             case -6:
                 // After the more-games key is handled, the application exits.
-                Scene.handleMoreGamesKey(i, -6, -7, 53, -6, midlet);
+                Scene.handleMoreGamesKey(i, -6, -7, Canvas.KEY_NUM5, -6, midlet);
                 midlet.exitApp();
                 break;
             }
@@ -427,7 +427,7 @@ public class GameMenu {
             }
             break;
         case STATE_EXITING:
-            if (Scene.handleExitKey(i, -6, -7, -6, 53, midlet) == 1) {
+            if (Scene.handleExitKey(i, -6, -7, -6, Canvas.KEY_NUM5, midlet) == 1) {
                 // The game loop flag is cleared before the midlet exits.
                 Game.running = false;
                 midlet.exitApp();

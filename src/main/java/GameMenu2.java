@@ -227,7 +227,7 @@ public class GameMenu2 {
             if (game.turret.isDead(i)) {
             } else {
                 game.turret.getKind(i);
-                if (104 == game.turret.getKind(i)) {
+                if (ENEMY_TILE == game.turret.getKind(i)) {
                     game.turret.tick(Turret.resetMode, 0, i);
                 }
             }

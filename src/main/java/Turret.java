@@ -155,7 +155,7 @@ public class Turret extends Entity {
             if (game.player.getStatus(0) > 1
                 && DataTableLoader.collides(game.player, 0, false,
                     this, idx, true)) {
-            if (104
+            if (GameMenu2.ENEMY_TILE
               == game.turret.getKind(idx)) {
             // Sets action 7 and marks an idle unit hidden; refresh() later undoes both.
             DataTableLoader.applyStateDefault(this,
@@ -369,7 +369,7 @@ public class Turret extends Entity {
         Camera.followY(y);
         getKind(idx);
 
-        if (104 == game.turret.getKind(idx)) {
+        if (GameMenu2.ENEMY_TILE == game.turret.getKind(idx)) {
 
         setSelected(idx);
 
@@ -427,7 +427,7 @@ public class Turret extends Entity {
 
         int action = DataTableLoader.getCellValue(1, idx, 0);
 
-        if (104 == game.turret.getKind(idx)) {
+        if (GameMenu2.ENEMY_TILE == game.turret.getKind(idx)) {
             if (action == 7) {
                 DataTableLoader.applyStateDefault(this, 1,
                         idx, (byte) 0);
@@ -455,7 +455,7 @@ public class Turret extends Entity {
 
         for (int idx = 0; idx < 30; idx++) {
 
-            if (104 ==
+            if (GameMenu2.ENEMY_TILE ==
             game.turret.getKind(idx)) {
             if (game.turret.isDead(
                 idx)) continue;
